@@ -4,15 +4,18 @@ import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The demo app's state. Resolving a tracking link is a blocking call, so it runs on
@@ -64,10 +67,10 @@ class DemoViewModel(
      */
     val deviceInfo: DeviceInfo = DeviceInfo(
         appVersion = "1.0.0",
-        buildNumber = 1,
+        appBuild = 1,
         device = listOf(Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty())
             .filter { it.isNotBlank() }.joinToString(" "),
-        os = "${Build.VERSION.RELEASE.orEmpty()} (API ${Build.VERSION.SDK_INT})",
+        android = "${Build.VERSION.RELEASE.orEmpty()} (API ${Build.VERSION.SDK_INT})",
         clickHost = clickHost, shopHost = shopHost, userAgent = userAgent,
     )
 
@@ -87,7 +90,7 @@ class DemoViewModel(
             // uiVisible is read after the resolve returns, so the outcome uses visibility at
             // decision time, not at the moment the link was opened.
             val action = LinkOutcome.decide(
-                requestedUrl = trackingUrl, result = result, shopHost = shopHost,
+                trackingUrl = trackingUrl, result = result, shopHost = shopHost,
                 userAgent = userAgent, uiVisible = uiVisible, deadlineMs = resolveDeadlineMs,
             )
 
@@ -166,5 +169,27 @@ class DemoViewModel(
     companion object {
         /** Default resolve deadline in milliseconds. */
         const val RESOLVE_DEADLINE_MS: Long = 15_000
+    }
+}
+
+/**
+ * Runs [block] on [dispatcher] and waits for it at most [timeoutMs]. Unlike `withContext`, which
+ * waits as long as the blocking call runs, this bounds the *wait*: after the timeout it returns null
+ * and moves on. The pending call is cancelled afterwards in every case.
+ */
+internal suspend inline fun <T> awaitBlocking(
+    dispatcher: CoroutineDispatcher,
+    timeoutMs: Long,
+    crossinline block: () -> T,
+): T? {
+    // A separate scope rather than a child of the caller, so the timeout can return null without
+    // waiting for the blocking call to finish.
+    val call = CoroutineScope(dispatcher).async { block() }
+    try {
+        return withTimeoutOrNull(timeoutMs) { call.await() }
+    } finally {
+        // Cancels the call if it is still running after a timeout or failure; once it has
+        // completed this is a no-op.
+        call.cancel()
     }
 }

@@ -50,7 +50,7 @@ object LinkOutcome {
                 Screen.Error(
                     "The link server did not answer within ${deadlineMs / 1000} s. $MAY_BE_COUNTED" +
                         "\n\n$trackingUrl",
-                    effect = Effect.OpenTrackingUrlInBrowser(trackingUrl),
+                    offer = Effect.OpenTrackingUrlInBrowser(trackingUrl),
                 ),
             )
         }
@@ -93,7 +93,7 @@ object LinkOutcome {
                     Screen.Error(
                         "The link server did not answer (${result.exception.describe()}). $MAY_BE_COUNTED" +
                             "\n\n$trackingUrl",
-                        effect = Effect.OpenTrackingUrlInBrowser(trackingUrl),
+                        offer = Effect.OpenTrackingUrlInBrowser(trackingUrl),
                     ),
                 )
             } else {

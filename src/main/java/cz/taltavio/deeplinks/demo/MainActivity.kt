@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             DemoTheme {
-                DemoApp(viewModel = viewModel, openLinkSettings = ::openLinkSettings)
+                DemoApp(viewModel = viewModel, onOpenLinkSettings = ::openLinkSettings)
             }
         }
 

@@ -43,16 +43,16 @@ fun DemoApp(viewModel: DemoViewModel, onOpenLinkSettings: () -> Unit) {
                 if (page == null) {
                     ErrorScreen(
                         message = "Page ${current.n} does not exist in the app.",
-                        onBackHome = viewModel::goHome,
+                        onHome = viewModel::goHome,
                     )
                 } else {
-                    PageScreen(page = page, origin = current.origin, onBackHome = viewModel::goHome)
+                    PageScreen(page = page, origin = current.origin, onHome = viewModel::goHome)
                 }
             }
             is Screen.Error -> ErrorScreen(
                 message = current.message,
-                onBackHome = viewModel::goHome,
-                onOfferAction = current.offer?.let { offer -> { viewModel.acceptOffer(offer) } },
+                onHome = viewModel::goHome,
+                onOpenInBrowser = current.offer?.let { offer -> { viewModel.acceptOffer(offer) } },
             )
         }
     }

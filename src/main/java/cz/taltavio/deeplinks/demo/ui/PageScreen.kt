@@ -158,6 +158,37 @@ private fun OriginCard(origin: LinkOrigin) {
 }
 
 @Composable
+private fun HomeButtonLabel() {
+    Text("Home", color = Color.White, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ToggleLabel(expanded: Boolean) {
+    Text(if (expanded) "Hide" else "Show")
+}
+
+@Composable
+private fun OriginDetails(origin: LinkOrigin) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Field("Tracking link", origin.trackingUrl, monospace = true)
+        Field("Destination", origin.destinationUrl, monospace = true)
+        Field("Time taken", "${origin.elapsedMs} ms")
+        Field("Hops", origin.hops.toString())
+        Text("sc_* parameters", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (origin.scParams.isEmpty()) {
+            Text("The destination has no sc_* parameters.", style = MaterialTheme.typography.bodySmall)
+        } else {
+            origin.scParams.forEach { (key, value) -> ParamRow(key, value) }
+        }
+    }
+}
+
+@Composable
+private fun UserAgentDetails(origin: LinkOrigin) {
+    Text(origin.userAgent, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
+}
+
+@Composable
 private fun Field(label: String, value: String, monospace: Boolean = false) {
     Column {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
