@@ -4,6 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +39,15 @@ internal object Device {
     /** Starts MainActivity as the launcher or a link does, up to resumed. */
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    /**
+     * Runs the UI's pending work and the frames that fall due within a second. Compose's dispatcher
+     * outlives a test, and work of it left pending at the end stalls Compose in the next test.
+     */
+    fun settle(compose: ComposeTestRule) {
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     /** The activities that the app started since the last call: what other apps would open. */
     fun startedActivities(): List<Intent> =

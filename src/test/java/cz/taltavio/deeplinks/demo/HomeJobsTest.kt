@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner
 class HomeJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun settle() = Device.settle(compose)
 
     @Test
     fun homeShowsPagesDeviceFactsAndLinkState() {
