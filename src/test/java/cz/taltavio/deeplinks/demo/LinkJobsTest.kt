@@ -11,11 +11,11 @@ import cz.taltavio.deeplinks.demo.stubs.ClickHostStub
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 3 to 8 and 10: tracking links followed through the click host's stand-in. */
@@ -31,9 +31,6 @@ class LinkJobsTest {
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
-
-    @Before
-    fun installBrowser() = Device.installBrowser()
 
     @After
     fun stopClickHost() {
@@ -75,6 +72,7 @@ class LinkJobsTest {
 
     @Test
     fun unreachableLinkServerHandsTheLinkToTheBrowser() {
+        Device.installBrowser()
         val unreachable = link("/c/page-1", port = 1)
         // Delivered to the running app: under Robolectric, a result that comes at once could land
         // between the launch's lifecycle steps, which a phone runs together.
@@ -86,7 +84,19 @@ class LinkJobsTest {
     }
 
     @Test
+    fun withoutAnAppToOpenTheLinkTheErrorSaysSo() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val controller = Device.launch()
+        controller.newIntent(Device.link(link("/c/page-6")))
+        waitForText("No app can open this page")
+
+        controller.newIntent(Device.link(link("/c/page-1", port = 1)))
+        waitForText("no browser was found to open the link")
+    }
+
+    @Test
     fun clickThatMayBeCountedIsOnlyOffered() {
+        Device.installBrowser()
         Device.launch(Device.link(link("/c/dead-hop")))
         waitForText("It may already have counted this click")
         assertTrue(Device.startedActivities().isEmpty())

@@ -1,11 +1,13 @@
 package cz.taltavio.deeplinks.demo
 
 import android.content.Intent
+import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
@@ -23,6 +25,11 @@ class MainActivityIntentTest {
         assertTrue(screen(launched) is Screen.Error)
         // The same intent, already handled, launching the activity anew.
         assertEquals(Screen.Home, screen(Device.launch(launched.get().intent)))
+
+        // Restored after the process was killed: the system's copy of the intent, and the saved state.
+        val saved = Bundle().also { launched.saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(MainActivity::class.java, Device.link(notOurs)).setup(saved)
+        assertEquals(Screen.Home, screen(restored))
 
         val fromHistory = Device.link(notOurs).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
         assertEquals(Screen.Home, screen(Device.launch(fromHistory)))
