@@ -54,8 +54,8 @@ class Launcher {
                 "open" -> open(Device.link(argument))
                 "tap" -> tap(argument)
                 "back" -> back()
-                "leave" -> controller?.takeUnless { inBackground }?.pause()?.stop().also { inBackground = true }
-                "return" -> controller?.takeIf { inBackground }?.restart()?.resume().also { inBackground = false }
+                "leave" -> if (!inBackground) controller?.let { it.pause().stop(); inBackground = true }
+                "return" -> if (inBackground) controller?.let { it.restart().resume(); inBackground = false }
                 "recreate" -> controller = controller?.recreate()
                 "wait" -> waitForApp()
                 "quit" -> break
