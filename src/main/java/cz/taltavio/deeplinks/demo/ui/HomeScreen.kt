@@ -26,7 +26,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -95,19 +94,11 @@ fun HomeScreen(
         }
 
         Text("App and device", style = MaterialTheme.typography.titleMedium)
-        Fact("App version", "${deviceInfo.appVersion} (build ${deviceInfo.appBuild})")
-        Fact("Device", deviceInfo.device)
-        Fact("Android", deviceInfo.android)
-        Fact("Click host", deviceInfo.clickHost)
-        Fact("Shop host", deviceInfo.shopHost)
-        Fact("User-Agent", deviceInfo.userAgent, monospace = true)
-    }
-}
-
-@Composable
-private fun Fact(label: String, value: String, monospace: Boolean = false) {
-    Column {
-        Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(value, fontFamily = if (monospace) FontFamily.Monospace else null, style = MaterialTheme.typography.bodyMedium)
+        Field("App version", "${deviceInfo.appVersion} (build ${deviceInfo.appBuild})")
+        Field("Device", deviceInfo.device)
+        Field("Android", deviceInfo.android)
+        Field("Click host", deviceInfo.clickHost)
+        Field("Shop host", deviceInfo.shopHost)
+        Field("User-Agent", deviceInfo.userAgent, monospace = true)
     }
 }

@@ -189,7 +189,7 @@ private fun UserAgentDetails(origin: LinkOrigin) {
 }
 
 @Composable
-private fun Field(label: String, value: String, monospace: Boolean = false) {
+internal fun Field(label: String, value: String, monospace: Boolean = false) {
     Column {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(
