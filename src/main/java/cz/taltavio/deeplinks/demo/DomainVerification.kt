@@ -16,18 +16,18 @@ internal object DomainVerification {
 
     fun state(context: Context, host: String): AppLinkState {
         // DomainVerificationManager and its user state exist only from API 31.
-        if (Build.VERSION.SDK_INT < 31) return AppLinkState.NOT_AVAILABLE
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return AppLinkState.NOT_AVAILABLE
         val manager = context.getSystemService(DomainVerificationManager::class.java)
             ?: return AppLinkState.NOT_VERIFIED
-        val uv = try {
+        val userState = try {
             manager.getDomainVerificationUserState(context.packageName)
         } catch (e: PackageManager.NameNotFoundException) {
             null
         } ?: return AppLinkState.NOT_VERIFIED
         // Turning link handling off overrides any per-host state.
-        if (!uv.isLinkHandlingAllowed) return AppLinkState.LINKS_DISABLED
+        if (!userState.isLinkHandlingAllowed) return AppLinkState.LINKS_DISABLED
         // A host missing from the map, or differing in case from its key, yields NOT_VERIFIED.
-        return when (uv.hostToStateMap[host]) {
+        return when (userState.hostToStateMap[host]) {
             DomainVerificationUserState.DOMAIN_STATE_VERIFIED -> AppLinkState.VERIFIED
             DomainVerificationUserState.DOMAIN_STATE_SELECTED -> AppLinkState.SELECTED_BY_USER
             else -> AppLinkState.NOT_VERIFIED
@@ -42,7 +42,7 @@ internal object DomainVerification {
         val uri = Uri.parse("package:${context.packageName}")
         // ACTION_APP_OPEN_BY_DEFAULT_SETTINGS was added in API 31, so older versions fall back to
         // the app details screen.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, uri)
         } else {
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
