@@ -23,8 +23,8 @@ internal object AppUserAgent {
         val manufacturer = Build.MANUFACTURER.orEmpty()
         val model = Build.MODEL.orEmpty()
         return format(
-            appVersion = "1.0.0",
-            build = "1",
+            appVersion = BuildConfig.VERSION_NAME,
+            build = BuildConfig.VERSION_CODE.toString(),
             androidRelease = android,
             manufacturer = manufacturer,
             model = model,

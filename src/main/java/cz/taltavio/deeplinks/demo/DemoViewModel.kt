@@ -66,8 +66,8 @@ class DemoViewModel(
      * 8 Pro" → "Google Pixel 8 Pro", or just "Pixel 8 Pro" if the manufacturer is blank.
      */
     val deviceInfo: DeviceInfo = DeviceInfo(
-        appVersion = "1.0.0",
-        appBuild = 1,
+        appVersion = BuildConfig.VERSION_NAME,
+        appBuild = BuildConfig.VERSION_CODE,
         device = listOf(Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty())
             .filter { it.isNotBlank() }.joinToString(" "),
         android = "${Build.VERSION.RELEASE.orEmpty()} (API ${Build.VERSION.SDK_INT})",
