@@ -19,15 +19,12 @@ internal object AppUserAgent {
     /** The UA for this build + device. Safe to call on the main thread (reads static [Build] fields). */
     fun current(): String {
         // orEmpty covers a null Build field; clean() in format then strips whatever text remains.
-        val android = Build.VERSION.RELEASE.orEmpty()
-        val manufacturer = Build.MANUFACTURER.orEmpty()
-        val model = Build.MODEL.orEmpty()
         return format(
             appVersion = BuildConfig.VERSION_NAME,
             build = BuildConfig.VERSION_CODE.toString(),
-            androidRelease = android,
-            manufacturer = manufacturer,
-            model = model,
+            androidRelease = Build.VERSION.RELEASE.orEmpty(),
+            manufacturer = Build.MANUFACTURER.orEmpty(),
+            model = Build.MODEL.orEmpty(),
         )
     }
 
